@@ -1,0 +1,51 @@
+/*
+ * Starts AppsFlyer install tracking in onCreate, with the key read from the string resource
+ * com_7725_bearMedia_appid. getSingleton stores the caller's Context statically, so it must be
+ * called before onCreate, and the other lifecycle hooks do nothing.
+ */
+package com.solvemex.gamesdk.thirdPartySDK;
+
+import android.content.Context;
+
+import com.appsflyer.AppsFlyerLib;
+import com.solvemex.gamesdk.util.RHelper;
+
+public class BearMediaSDKPluginImpl implements ISDKPluginLifeCycle {
+
+	private static BearMediaSDKPluginImpl _yinTeSDKPluginImplSingleton;
+	private static Context _context;
+
+	public static BearMediaSDKPluginImpl getSingleton(Context context) {
+
+		if (_yinTeSDKPluginImplSingleton == null) {
+			_yinTeSDKPluginImplSingleton = new BearMediaSDKPluginImpl();
+		}
+
+		_context = context;
+
+		return _yinTeSDKPluginImplSingleton;
+	}
+
+	@Override
+	public void onCreate() {
+		System.out.println("!!!!!!!!!!BearMediaSDKPluginImpl onCreate!!!!!!!!!!");
+		AppsFlyerLib.setAppsFlyerKey(_context.getString(RHelper.getStringResIDByName(_context, "com_7725_bearMedia_appid")));
+		AppsFlyerLib.sendTracking(_context.getApplicationContext());
+	}
+
+	@Override
+	public void onStart() {
+	}
+
+	@Override
+	public void onStop() {
+	}
+
+	@Override
+	public void onResume() {
+	}
+
+	@Override
+	public void onDestroy() {
+	}
+}
