@@ -30,7 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 				// Skipping the start when the service already runs keeps boot from sending a
 				// second start request to a running PullService.
-				if(Splash.isPullServiceRunning(context)) {
+				if(KingOfTower.isPullServiceRunning(context)) {
 
 				}else {
 					System.out.println( " ------------------ AlarmReceiver :  PullService will start");

@@ -173,6 +173,7 @@ public class KingOfTower extends Cocos2dxActivity implements JniHelperInterFace,
 	@Override
 	protected void onDestroy() {
 		PlatformSDK.getInstance().SDKonDestroy();
+		unregisterReceiver(mHomeKeyEventReceiver);
 		super.onDestroy();
 	}
 	
@@ -191,6 +192,7 @@ public class KingOfTower extends Cocos2dxActivity implements JniHelperInterFace,
 		PlatformSDK.getInstance().SDKinit();
 		
 		JniHelper.Static_SDKHandler = this;
+		registerReceiver(mHomeKeyEventReceiver, new android.content.IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
 		Log.i("kot", "KingOfTower class = " + this.getClass().getName());
 
