@@ -525,7 +525,7 @@ public class KingOfTower extends Cocos2dxActivity implements JniHelperInterFace,
 			for (int i = 0; i < serviceList.size(); i++) {
 				if (serviceList.get(i).service
 						.getClassName()
-						.equals("com.youai.qile.KingOfTower.PullService")) {
+						.equals(PullService.class.getName())) {
 					System.out.println("------------ kot splash "+"com.youai.qile.KingOfTower.PullService "+" is running  ");
 					state = true;
 					break;
@@ -631,8 +631,8 @@ public class KingOfTower extends Cocos2dxActivity implements JniHelperInterFace,
 	            			public void run() {
 	            				System.out.println(" KingOfTower:clickHome ---------------");
 	            				JniHelper.saveLoginInfo(PlatformSDK.getInstance().getSDKOpen_id(),   
-	            							PlatformSDK.getInstance().getSDKToken(),   
 	            							PlatformSDK.getInstance().getSDKTimestamp(),   
+	            							PlatformSDK.getInstance().getSDKToken(),   
 	            		                    false); 
 	            			}
 	            		});
