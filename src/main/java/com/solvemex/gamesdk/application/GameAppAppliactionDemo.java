@@ -11,6 +11,7 @@ import org.acra.annotation.ReportsCrashes;
  * 请将Application执行的方法写入onCreate() 以下代码，避免产生冲突
  */
 @ReportsCrashes(formKey = "", forceCloseDialogAfterToast = true,
+        resToastText = com.solvemex.qile.twzw.R.string.kingoftower_dialogMessage2, // TOAST mode: ACRA.init refuses to start without it
         mode = ReportingInteractionMode.TOAST, includeDropBoxSystemTags = false, formUri = "https://crash-reports.example/acra/report.php",
         formUriBasicAuthLogin = "login_here", formUriBasicAuthPassword = "password_here")
 
