@@ -1,6 +1,6 @@
 /*
- * Channel adapter joining the game to the 7725 SDK (com.solvemex.gamesdk). The activity is
- * KingOfTower.static_td; the signed-in user comes back from the SDK login screen.
+ * Channel adapter joining the game to the 7725 SDK (com.solvemex.gamesdk). SDKinit keeps the game
+ * activity; the signed-in user comes back from the SDK login screen.
  */
 package com.solvemex.qile.twzw;
 
@@ -18,6 +18,7 @@ import com.solvemex.gamesdk.util.Toasts;
 public class PlatformSDK extends PlatfomSDKInterface {
 	private static final int REQUEST_LOGIN = 1;
 	private static PlatformSDK instance;
+	private KingOfTower activity;
 	// The user of the latest SDK login, null before it
 	private User user;
 
@@ -33,9 +34,10 @@ public class PlatformSDK extends PlatfomSDKInterface {
 		return true;
 	}
 
-	// Nothing to keep: every call reaches the activity through KingOfTower.static_td
+	// The game activity, which the SDK's screens start from and report to
 	@Override
 	public void SDKinit() {
+		activity = KingOfTower.static_td;
 	}
 
 	@Override
@@ -45,15 +47,15 @@ public class PlatformSDK extends PlatfomSDKInterface {
 			public void onEventDispatch(int code, Intent intent) {
 				user = (User) intent.getSerializableExtra("user");
 				final String openId = getSDKOpen_id(), timestamp = getSDKTimestamp(), token = getSDKToken();
-				KingOfTower.static_td.runOnGLThread(new Runnable() {
+				activity.runOnGLThread(new Runnable() {
 					@Override
 					public void run() {
 						JniHelper.saveLoginInfo(openId, timestamp, token, false);
 					}
 				});
-				FloatManager.init(KingOfTower.static_td, -1);
+				FloatManager.init(activity, -1);
 			}
-		}, KingOfTower.static_td);
+		}, activity);
 	}
 
 	public String getSDKToken() {
@@ -70,7 +72,7 @@ public class PlatformSDK extends PlatfomSDKInterface {
 
 	@Override
 	public void SDKLoginServer(int serverID) {
-		User u = UserDeclare.getUser(KingOfTower.static_td);
+		User u = UserDeclare.getUser(activity);
 		if (u != null) {
 			u.setServerid(String.valueOf(serverID));
 		}
@@ -78,7 +80,7 @@ public class PlatformSDK extends PlatfomSDKInterface {
 
 	@Override
 	public void SDKUpdateNickName(int pid, String nickName) {
-		User u = UserDeclare.getUser(KingOfTower.static_td);
+		User u = UserDeclare.getUser(activity);
 		if (u != null) {
 			u.setRoleid(String.valueOf(pid));
 			u.setRolename(nickName);
@@ -87,7 +89,7 @@ public class PlatformSDK extends PlatfomSDKInterface {
 
 	@Override
 	public void SDKUpdateLevel(int level) {
-		User u = UserDeclare.getUser(KingOfTower.static_td);
+		User u = UserDeclare.getUser(activity);
 		if (u != null) {
 			u.setLevel(level);
 		}
@@ -96,19 +98,19 @@ public class PlatformSDK extends PlatfomSDKInterface {
 	@Override
 	public void rechargeFixedGem(String storeName, String serverID, String roleName, String channel,
 			int pid, int level, int money, int getGem, int additionalGem) {
-		User u = UserDeclare.getUser(KingOfTower.static_td);
+		User u = UserDeclare.getUser(activity);
 		if (u != null) {
 			u.setServerid(serverID);
 			u.setRolename(roleName);
 			u.setRoleid(String.valueOf(pid));
 		}
 		// DepositsActivity checks the login and the role itself
-		DepositsActivity.pay(KingOfTower.static_td, storeName + ":" + money + ":" + getGem);
+		DepositsActivity.pay(activity, storeName + ":" + money + ":" + getGem);
 	}
 
 	@Override
 	public void SDKRechargeReceive(boolean result, String msg) {
-		Toasts.makeText(KingOfTower.static_td, msg);
+		Toasts.makeText(activity, msg);
 	}
 
 	@Override
@@ -129,7 +131,7 @@ public class PlatformSDK extends PlatfomSDKInterface {
 	// Ends the SDK session: heartbeat stops, float button goes
 	@Override
 	public void SDKExit() {
-		HeartManager.getHeartManager(KingOfTower.static_td).stop();
+		HeartManager.getHeartManager(activity).stop();
 		FloatManager.onDestroy();
 	}
 
@@ -138,8 +140,8 @@ public class PlatformSDK extends PlatfomSDKInterface {
 		send.setType("text/plain");
 		send.putExtra(Intent.EXTRA_SUBJECT, title);
 		send.putExtra(Intent.EXTRA_TEXT, explain + "\n" + description + "\n" + apkUrl);
-		KingOfTower.static_td.startActivity(Intent.createChooser(send, title));
-		KingOfTower.static_td.runOnGLThread(new Runnable() {
+		activity.startActivity(Intent.createChooser(send, title));
+		activity.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
 				JniHelper.shareGameCallback();
