@@ -3,6 +3,7 @@ package com.solvemex.gamesdk;
 import android.content.Context;
 
 import com.solvemex.gamesdk.entity.User;
+import com.solvemex.gamesdk.manager.OtherManager;
 import com.solvemex.gamesdk.manager.UserManager;
 
 import org.json.JSONObject;
@@ -13,8 +14,6 @@ import org.json.JSONObject;
  */
 public class UserDeclare {
 
-	private static final String SP_NAME = "p7725sdk_user";
-
 	private static User user;
 
 	public static void setUser(User u) {
@@ -24,13 +23,13 @@ public class UserDeclare {
 	public static User getUser(Context context) {
 		if (user == null) {
 			user = new UserManager(context, null).parseJSON(
-					context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).getString("user_json", ""));
+					context.getSharedPreferences(OtherManager.SP_NAME, Context.MODE_PRIVATE).getString("user_json", ""));
 		}
 		return user;
 	}
 
 	public static void saveUserToSP(Context context, JSONObject json) {
-		context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).edit()
+		context.getSharedPreferences(OtherManager.SP_NAME, Context.MODE_PRIVATE).edit()
 				.putString("user_json", json.toString()).commit();
 	}
 

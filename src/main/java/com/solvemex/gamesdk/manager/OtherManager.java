@@ -4,7 +4,8 @@ import android.content.Context;
 
 public class OtherManager {
 
-	private static final String SP_NAME = "p7725sdk_user";
+	/** The SDK's user preferences (UserDeclare and UserManager keep theirs here too) */
+	public static final String SP_NAME = "p7725sdk_user";
 
 	public static void rememberCurrentUserName(Context context, String name) {
 		context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).edit().putString("current_name", name).commit();

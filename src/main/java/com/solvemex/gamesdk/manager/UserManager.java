@@ -24,7 +24,6 @@ import org.json.JSONObject;
  */
 public class UserManager {
 
-	private static final String SP_USER = "p7725sdk_user";
 	private static final String SP_COF = "cof";
 
 	/** 最近一次登录结果 */
@@ -135,7 +134,7 @@ public class UserManager {
 
 	/** 快速登录数据: user_json ("" when none), is_binding */
 	public HashMap<String, Object> getQuickLoginData() {
-		SharedPreferences sp = context.getSharedPreferences(SP_USER, 0);
+		SharedPreferences sp = context.getSharedPreferences(OtherManager.SP_NAME, 0);
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("user_json", sp.getString("quick_user_json", ""));
 		map.put("is_binding", sp.getBoolean("quick_is_binding", false));
@@ -144,7 +143,7 @@ public class UserManager {
 
 	/** json null keeps the stored one */
 	public void saveQuickLoginData(String json, boolean binding) {
-		SharedPreferences.Editor e = context.getSharedPreferences(SP_USER, 0).edit();
+		SharedPreferences.Editor e = context.getSharedPreferences(OtherManager.SP_NAME, 0).edit();
 		if (json != null)
 			e.putString("quick_user_json", json);
 		e.putBoolean("quick_is_binding", binding).commit();
@@ -152,11 +151,11 @@ public class UserManager {
 
 	/** 账号数据存入xml */
 	public void saveDataToXML(JSONObject json, String username) {
-		context.getSharedPreferences(SP_USER, 0).edit().putString("account_" + username, json.toString()).commit();
+		context.getSharedPreferences(OtherManager.SP_NAME, 0).edit().putString("account_" + username, json.toString()).commit();
 	}
 
 	public static String getCurrentName(Context context) {
-		return context.getSharedPreferences(SP_USER, 0).getString("current_name", "");
+		return context.getSharedPreferences(OtherManager.SP_NAME, 0).getString("current_name", "");
 	}
 
 	/** username, timestamp, accesstoken of the current user (none when nobody is logged in) */
