@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.solvemex.AppTestBase;
 import com.solvemex.gamesdk.application.GameAppAppliactionDemo;
 import com.solvemex.gamesdk.db.DBManager_NetworkError;
+import com.solvemex.gamesdk.entity.Notices;
 import com.solvemex.gamesdk.service.OtopGameService;
 import com.solvemex.gamesdk.util.RHelper;
 import com.solvemex.qile.twzw.PullService;
@@ -41,11 +42,13 @@ import sun.misc.Unsafe;
 public class NoticesTest extends AppTestBase {
 	final Application app = RuntimeEnvironment.getApplication();
 	final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	Notices sent;
 
 	ServiceController<OtopGameService> runNoticeService() throws Exception {
 		Robolectric.buildService(PullService.class).create().startCommand(0, 1);
 		Intent in = shadowOf(app).getNextStartedService();
 		assertEquals("com.solvemex.gamesdk.service.NOTICES_FILTER", in.getAction());
+		sent = (Notices) in.getSerializableExtra("notices");
 		ServiceController<OtopGameService> sc = Robolectric.buildService(OtopGameService.class, in).create().startCommand(0, 1);
 		await(() -> shadowOf(sc.get()).isStoppedBySelf());
 		return sc;
@@ -60,8 +63,8 @@ public class NoticesTest extends AppTestBase {
 		View v = n.contentView.apply(app, new FrameLayout(app));
 		assertEquals(server.noticeContent, ((TextView) v.findViewById(RHelper.getIdResIDByName(app, "com_7725_msg"))).getText().toString());
 		String time = ((TextView) v.findViewById(RHelper.getIdResIDByName(app, "com_7725_time"))).getText().toString();
-		assertTrue(time, time.matches("(上午|下午): \\d\\d:\\d\\d"));
-		assertEquals(Integer.parseInt(time.substring(4, 6)) >= 12 ? "下午" : "上午", time.substring(0, 2));
+		assertTrue(time, time.matches("(上午|下午): \\d{1,2}:\\d\\d"));
+		assertEquals(time, (sent.hour >= 12 ? "下午" : "上午") + ": " + ((sent.hour + 11) % 12 + 1), time.substring(0, time.lastIndexOf(':')));
 		assertEquals(96, ((BitmapDrawable) ((ImageView) v.findViewById(RHelper.getIdResIDByName(app, "com_7725_img"))).getDrawable()).getBitmap().getWidth());
 		sc.destroy();
 		Field f = Unsafe.class.getDeclaredField("theUnsafe");

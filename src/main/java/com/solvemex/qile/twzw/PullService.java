@@ -26,7 +26,7 @@ public class PullService extends Service {
 		Calendar now = Calendar.getInstance();
 		Notices notices = new Notices();
 		notices.hour = now.get(Calendar.HOUR_OF_DAY);
-		notices.time = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(now.getTime());
+		notices.time = new SimpleDateFormat("h:mm", Locale.getDefault()).format(now.getTime());
 		Intent in = new Intent(this, OtopGameService.class);
 		in.setAction("com.solvemex.gamesdk.service.NOTICES_FILTER");
 		in.putExtra("notices", notices);

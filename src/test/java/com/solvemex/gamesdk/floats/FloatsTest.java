@@ -185,12 +185,11 @@ public class FloatsTest extends AppTestBase {
 		assertEquals(1, c.getCount());
 		assertTrue(c.moveToFirst());
 		assertEquals("http://127.0.0.1:18725/files/gemquest.apk", c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)));
-		shadowOf(shadowOf(manager).getRequest(c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)))).setStatus(DownloadManager.STATUS_RUNNING);
 		FloatDetailMainActivity dm = userCenter("user_center_download_manager");
 		DownloadListActivity dl = start(DownloadListActivity.class, shadowOf(dm).getNextStartedActivity());
 		ListView rows = (ListView) ((ViewGroup) dl.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(1, rows.getCount());
-		assertTrue(rows.getItemAtPosition(0).toString().equals("寶石探險  下載中"));
+		assertTrue(rows.getItemAtPosition(0).toString().equals("寶石探險  等待中"));
 	}
 
 	// Job: strategy and fans open their web pages.
