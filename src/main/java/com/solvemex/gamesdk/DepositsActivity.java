@@ -1007,7 +1007,12 @@ public class DepositsActivity extends WebLayoutBase implements OnClickListener{
 	private class MyWebViewClient extends WebViewClient {
 		@Override         
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			// Only the platform's own pages load here, beside the script bridge; other sites open in the browser.
+			if (Uri.parse(url).getHost() != null && Uri.parse(url).getHost().equals(Uri.parse(urls).getHost())) {
+				view.loadUrl(url);
+			} else {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
 			Log.d(getClass().getSimpleName(), "shouldOverrideUrlLoading url : "+url);
 			return true;
 		}

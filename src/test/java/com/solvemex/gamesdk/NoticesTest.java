@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import com.solvemex.gamesdk.application.GameAppAppliactionDemo;
 import com.solvemex.gamesdk.db.DBManager_NetworkError;
 import com.solvemex.gamesdk.entity.Notices;
 import com.solvemex.gamesdk.service.OtopGameService;
+import com.solvemex.gamesdk.thirdPartySDK.AirPushSDKPluginImpl;
 import com.solvemex.gamesdk.util.RHelper;
 import com.solvemex.qile.twzw.PullService;
 
@@ -59,6 +61,8 @@ public class NoticesTest extends AppTestBase {
 	public void noticePostedThenCancelled() throws Exception {
 		ServiceController<OtopGameService> sc = runNoticeService();
 		Notification n = shadowOf(nm).getNotification(1);
+		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, n.defaults);
+		assertEquals(Notification.FLAG_AUTO_CANCEL, n.flags & Notification.FLAG_AUTO_CANCEL);
 		assertEquals(server.noticeTitle, n.tickerText.toString());
 		View v = n.contentView.apply(app, new FrameLayout(app));
 		assertEquals(server.noticeContent, ((TextView) v.findViewById(RHelper.getIdResIDByName(app, "com_7725_msg"))).getText().toString());
@@ -119,13 +123,17 @@ public class NoticesTest extends AppTestBase {
 		await(() -> new DBManager_NetworkError(app).queryOrders() == null);
 	}
 
-	// install referrer: the manifest receiver hands the broadcast to InMobi's tracker; AirPush, off by its flag, does nothing
+	// install referrer: the manifest receiver hands the broadcast to InMobi's tracker; AirPush, off by its flag, does nothing;
+	// AirPush's own tracker still reads the guid when another parameter has no value
 	@Test
 	public void installReferrer() throws Exception {
 		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "guid=abc&src=play"));
 		await(() -> !ShadowLog.getLogsForTag("IMAdTrackerReceiver").isEmpty());
 		assertEquals("onReceive(referrer=guid=abc&src=play)", ShadowLog.getLogsForTag("IMAdTrackerReceiver").get(0).msg);
 		assertTrue(ShadowLog.getLogsForTag("TrackingReceiver").isEmpty());
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AirPushSDKPluginImpl.getSingleton(app).trackerInstall(new Intent().putExtra("referrer", "guid=abc&src="));
+		assertEquals("Values: [guid=abc, sdkVersion=1.1]", ShadowLog.getLogsForTag("TrackingReceiver").get(0).msg);
 	}
 
 	// crash reports: the manifest's application initialises ACRA when the app starts

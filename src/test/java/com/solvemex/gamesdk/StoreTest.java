@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebViewClient;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.solvemex.AppTestBase;
@@ -156,7 +157,7 @@ public class StoreTest extends AppTestBase {
 		assertTrue(a.isFinishing());
 	}
 
-	@Test // page interface: closeButton, MyCard links, outTime back to login
+	@Test // page interface: closeButton, MyCard links, outTime back to login; only the platform's pages load in the store, others open in the browser
 	public void pageInterface() throws Exception {
 		signIn(false);
 		DepositsActivity a = store().setup().get();
@@ -184,6 +185,14 @@ public class StoreTest extends AppTestBase {
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
+		a = store().setup().get();
+		String head = loaded(a);
+		WebViewClient client = shadowOf(a.webView).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(a.webView, "https://outside.example/pay"));
+		assertEquals(head, shadowOf(a.webView).getLastLoadedUrl());
+		assertEquals("https://outside.example/pay", shadowOf(a).getNextStartedActivity().getDataString());
+		client.shouldOverrideUrlLoading(a.webView, "http://127.0.0.1:18725/pay/store");
+		assertEquals("http://127.0.0.1:18725/pay/store", shadowOf(a.webView).getLastLoadedUrl());
 	}
 
 	@Test // no network: the offline page is shown

@@ -197,13 +197,18 @@ public class FloatManager {
 
 	public static void onDestroy() {
 		if (windowManager != null && floatView != null) {
-			// Removes the view and clears every handle and the counter, so the next init rebuilds
-			// everything.
+			// Closes an open popup, removes the view and clears every handle and the counter, so
+			// the next init rebuilds everything.
+			if (popup != null) popup.dismiss();
 			windowManager.removeView(floatView);
 			windowManager = null;
 			windowManagerParams = null;
 			floatView = null;
 			mLimit = 0;
+			context = null;
+			popup = null;
+			ll_root = null;
+			tv_gamelist_left = tv_strategy_left = tv_fans_left = tv_personal_left = null;
 		}
 	}
 

@@ -62,8 +62,7 @@ public class OtopGameService extends Service {
 	@Override
 	public void onStart(final Intent intent, int startId) {
 		super.onStart(intent, startId);
-		// Any other action, or no network, returns at once without starting the thread, so
-		// stopSelf is not reached on those paths.
+		// Any other action, or no network, stops the service at once without starting the thread.
 		if (notices_filter.equals(intent.getAction())) {
 			if (CheckNetUtils.isNetworkConnected(this)) {
 				new Thread(new Runnable() {
@@ -103,7 +102,11 @@ public class OtopGameService extends Service {
 						}
 					}
 				}).start();
+			} else {
+				stopSelf();
 			}
+		} else {
+			stopSelf();
 		}
 	}
 
@@ -152,8 +155,8 @@ public class OtopGameService extends Service {
 							RHelper.getIdResIDByName(context, "com_7725_time"),
 							timeState + ": " + no.time);
 					notification.defaults = Notification.DEFAULT_SOUND;
-					notification.defaults = Notification.DEFAULT_VIBRATE;
-					notification.defaults = Notification.FLAG_AUTO_CANCEL;
+					notification.defaults |= Notification.DEFAULT_VIBRATE;
+					notification.flags |= Notification.FLAG_AUTO_CANCEL;
 					notification.contentView = remoteViews;
 					notification.contentIntent = pendingIntent;
 					notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -169,13 +172,15 @@ public class OtopGameService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		// The timer runs on its own thread after the service is gone, and it cancels only if this
-		// instance posted a notification.
-		new Timer().schedule(new TimerTask() {
+		// instance posted a notification; its thread ends after the one task.
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				if (notificationManager != null) {
 					notificationManager.cancel(NOTIFICATION_FLAG);
 				}
+				timer.cancel();
 			}
 		}, 1200000); // 20分钟后取消通知
 	}

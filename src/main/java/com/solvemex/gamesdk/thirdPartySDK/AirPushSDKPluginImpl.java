@@ -69,10 +69,9 @@ public class AirPushSDKPluginImpl implements IAirPushAdvertisementTracker {
                 for ( String values: URLDecoder.decode(referrer, "UTF-8").split("&"))
                 {
                     String[] contents = values.split("=");
-                    // A pair with no = throws ArrayIndexOutOfBoundsException and abandons the
-                    // whole parse; a repeated key keeps its last value, and text after a second =
-                    // in a pair is dropped.
-                    referralParams.put(contents[0], contents[1]);
+                    // A pair with no value gets an empty one; a repeated key keeps its last value,
+                    // and text after a second = in a pair is dropped.
+                    referralParams.put(contents[0], contents.length > 1 ? contents[1] : "");
                 }
                 String guid = (String)referralParams.get("guid");
                 if ((guid != null) && (!guid.equals(""))) {
@@ -150,6 +149,7 @@ public class AirPushSDKPluginImpl implements IAirPushAdvertisementTracker {
                             String responseString = EntityUtils.toString(response.getEntity());
                             Log.i("TrackingReceiver", "Response: " + responseString);
                         }
+                        httpclient.getConnectionManager().shutdown();
                     }
                     catch (UnsupportedEncodingException e)
                     {
