@@ -1008,7 +1008,7 @@ public class DepositsActivity extends WebLayoutBase implements OnClickListener{
 		@Override         
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// Only the platform's own pages load here, beside the script bridge; other sites open in the browser.
-			if (Uri.parse(url).getHost() != null && Uri.parse(url).getHost().equals(Uri.parse(urls).getHost())) {
+			if (Uri.parse(urls).getHost().equals(Uri.parse(url).getHost())) {
 				view.loadUrl(url);
 			} else {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
