@@ -492,8 +492,8 @@ public class LoginProActivity extends Activity {
 		yinTeSDKPluginImpl.onCreate();
 		ISDKPluginLifeCycle bearMediaSDKPluginImpl = ThirdPartySDKPluginsContainer.getSingleton(context).getBearMediaTracker();
 		bearMediaSDKPluginImpl.onCreate();
-		ISDKPluginLifeCycle InMobiSDKPluginImpl = (ISDKPluginLifeCycle) ThirdPartySDKPluginsContainer.getSingleton(context).getInMobiAdvertisementTracker();
-		InMobiSDKPluginImpl.onCreate();
+		ISDKPluginLifeCycle inMobiSDKPluginImpl = (ISDKPluginLifeCycle) ThirdPartySDKPluginsContainer.getSingleton(context).getInMobiAdvertisementTracker();
+		inMobiSDKPluginImpl.onCreate();
 		ISDKPluginLifeCycle kuADCPASDKPluginImpl  = ThirdPartySDKPluginsContainer.getSingleton(context).getKuADCPAAdvertisementTracker();
 		kuADCPASDKPluginImpl.onCreate();
 		ISDKPluginLifeCycle mobvistaSDKPluginImpl = ThirdPartySDKPluginsContainer.getSingleton(context).getAdvertiserAAdvertisementTracker();

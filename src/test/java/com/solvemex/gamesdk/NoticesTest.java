@@ -102,7 +102,7 @@ public class NoticesTest extends AppTestBase {
 		server.noticeImage = "";
 		runNoticeService();
 		assertEquals(0, shadowOf(nm).size());
-		assertNull(new DBManager_NetworkError(app).queryOrders());
+		assertNull(new DBManager_NetworkError(app).queryErrors());
 	}
 
 	// network-error log: failed requests kept (ten at most), sent with the heartbeat after login, then deleted
@@ -111,7 +111,7 @@ public class NoticesTest extends AppTestBase {
 		server.noticeImage = "http://127.0.0.1:1/img/notice.png";
 		for (int i = 0; i < 11; i++)
 			runNoticeService();
-		assertEquals(10, new DBManager_NetworkError(app).queryOrders().size());
+		assertEquals(10, new DBManager_NetworkError(app).queryErrors().size());
 		Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
 		LoginProActivity.login(1, (c, i) -> {}, launcher);
 		LoginProActivity pro = Robolectric.buildActivity(LoginProActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
@@ -120,7 +120,7 @@ public class NoticesTest extends AppTestBase {
 		JSONArray errors = new JSONArray(server.beats.get(0).get("errors"));
 		assertEquals(10, errors.length());
 		assertEquals(server.noticeImage, errors.getJSONObject(9).getString("naction"));
-		await(() -> new DBManager_NetworkError(app).queryOrders() == null);
+		await(() -> new DBManager_NetworkError(app).queryErrors() == null);
 	}
 
 	// install referrer: the manifest receiver hands the broadcast to InMobi's tracker; AirPush, off by its flag, does nothing;

@@ -26,8 +26,8 @@ public class DBManager_NetworkError {
 		db = helper.getWritableDatabase();
 	}
 
-	public void add(NetworkError lose) throws Exception {
-		if (lose != null && db != null) {
+	public void add(NetworkError error) throws Exception {
+		if (error != null && db != null) {
 			StringBuilder sql = new StringBuilder();
 			sql.append("SELECT * FROM tb_networkerrors");
 			System.out.println(sql.toString());
@@ -41,13 +41,13 @@ public class DBManager_NetworkError {
 			try {
 				db.execSQL(
 							"INSERT INTO tb_networkerrors VALUES(null, ?, ?, ?, ?)",
-							new Object[] { lose.ntime, lose.naction, lose.ncode,
-									lose.nstatus});
+							new Object[] { error.ntime, error.naction, error.ncode,
+									error.nstatus});
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();
 			}
-			System.out.println("数据库存储了一个：" + lose);
+			System.out.println("数据库存储了一个：" + error);
 		}
 
 	}
@@ -59,37 +59,37 @@ public class DBManager_NetworkError {
 		return 0;
 	}
 	
-	public int deleteById(String oid) {
+	public int deleteById(String nid) {
 		int state = -1;
 		if (db != null) {
-			String[] args = { String.valueOf(oid) };
+			String[] args = { String.valueOf(nid) };
 			state = db.delete("tb_networkerrors", "nid=?", args);
 		}
 		return state;
 	}
 
-	public ArrayList<NetworkError> queryOrders() {
-		ArrayList<NetworkError> orders = null;
+	public ArrayList<NetworkError> queryErrors() {
+		ArrayList<NetworkError> errors = null;
 		if (db != null) {
 			StringBuilder sql = new StringBuilder();
 			sql.append("SELECT * FROM tb_networkerrors");
 			System.out.println(sql.toString());
 			Cursor c = db.rawQuery(sql.toString(), null);
 			if (c != null && c.getCount() > 0) {
-				orders = new ArrayList<NetworkError>();
+				errors = new ArrayList<NetworkError>();
 				while (c.moveToNext()) {
-					NetworkError lose = new NetworkError();
-					lose.nid = c.getString(c.getColumnIndex("nid"));
-					lose.ntime = c.getString(c.getColumnIndex("ntime"));
-					lose.naction = c.getString(c.getColumnIndex("naction"));
-					lose.ncode = c.getString(c.getColumnIndex("ncode"));
-					lose.nstatus = c.getString(c.getColumnIndex("nstatus"));
-					System.out.println("lose : " + lose.toString());
-					orders.add(lose);
+					NetworkError error = new NetworkError();
+					error.nid = c.getString(c.getColumnIndex("nid"));
+					error.ntime = c.getString(c.getColumnIndex("ntime"));
+					error.naction = c.getString(c.getColumnIndex("naction"));
+					error.ncode = c.getString(c.getColumnIndex("ncode"));
+					error.nstatus = c.getString(c.getColumnIndex("nstatus"));
+					System.out.println("error : " + error.toString());
+					errors.add(error);
 				}
 			}
 		}
-		return orders;
+		return errors;
 	}
 
 	public void closeDB() {

@@ -35,9 +35,9 @@ public class BindingAccount {
 	private Button _mBackButton;
 	private TitleView _mTitleView;
 
-	public BindingAccount(Context context, String bindUsername, Handler hanlder, final IHandleResult iHandleResult) {
+	public BindingAccount(Context context, String bindUsername, Handler handler, final IHandleResult iHandleResult) {
 		final Activity activity = (Activity) context;
-		final UserManager userManager = new UserManager(context, hanlder);
+		final UserManager userManager = new UserManager(context, handler);
 		findView(activity);
 		initView(bindUsername, iHandleResult, activity, userManager);
 	}

@@ -28,14 +28,14 @@ import org.json.JSONObject;
 public class ChangePassword {
 	private TextView _mUsernameTextView;
 	private EditText _mPasswordEditText;
-	private EditText _mPpasswordNewEditText;
+	private EditText _mPasswordNewEditText;
 	private Button _mOkButton;
 	private Button _mBackButton;
 	private TitleView _mTitleView;
 
-	public ChangePassword(Context context, Handler hanlder, final IHandleResult iHandleResult) {
+	public ChangePassword(Context context, Handler handler, final IHandleResult iHandleResult) {
 		final Activity activity = (Activity) context;
-		final UserManager userManager = new UserManager(activity, hanlder);
+		final UserManager userManager = new UserManager(activity, handler);
 		findView(activity);
 		initView(iHandleResult, activity, userManager);
 	}
@@ -44,7 +44,7 @@ public class ChangePassword {
 		activity.setContentView(RHelper.getLayoutResIDByName(activity, "p7725_sdk_view_changepass"));
 		_mUsernameTextView = (TextView) activity.findViewById(RHelper.getIdResIDByName(activity, "change_password_username"));
 		_mPasswordEditText = (EditText) activity.findViewById(RHelper.getIdResIDByName(activity, "change_password_password_old"));
-		_mPpasswordNewEditText = (EditText) activity.findViewById(RHelper.getIdResIDByName(activity, "change_password_password_new"));
+		_mPasswordNewEditText = (EditText) activity.findViewById(RHelper.getIdResIDByName(activity, "change_password_password_new"));
 		_mOkButton = (Button) activity.findViewById(RHelper.getIdResIDByName(activity, "change_password_ok"));
 		_mBackButton = (Button) activity.findViewById(RHelper.getIdResIDByName(activity, "change_password_back"));
 		_mTitleView = (TitleView) activity.findViewById(RHelper.getIdResIDByName(activity, "change_password_title"));
@@ -65,7 +65,7 @@ public class ChangePassword {
 				if(password == null || password.equals("")){
 					Toasts.makeTextLong(activity, activity.getString(RHelper.getStringResIDByName(activity, "p7725_sdk_text_no_password")));
 				}else{
-					String passwordNew = _mPpasswordNewEditText.getText().toString().trim();
+					String passwordNew = _mPasswordNewEditText.getText().toString().trim();
 					if(passwordNew == null || passwordNew.equals("")){
 						Toasts.makeTextLong(activity, activity.getString(RHelper.getStringResIDByName(activity, "p7725_sdk_text_no_password_new")));
 					}else{

@@ -63,7 +63,7 @@ public class HeartManager {
 		try {
 			DBManager_NetworkError db = new DBManager_NetworkError(context);
 			try {
-				ArrayList<NetworkError> errors = db.queryOrders();
+				ArrayList<NetworkError> errors = db.queryErrors();
 				JSONArray array = new JSONArray();
 				if (errors != null)
 					for (NetworkError e : errors)

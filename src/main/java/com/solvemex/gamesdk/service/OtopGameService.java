@@ -68,8 +68,8 @@ public class OtopGameService extends Service {
 				new Thread(new Runnable() {
 					public void run() {
 						try {
-							WebUtil wu = new WebUtil();
-							Properties properties = wu
+							WebUtil webUtil = new WebUtil();
+							Properties properties = webUtil
 									.getProperties(OtopGameService.this.context);
 							String url = properties.getProperty(URL);
 							String gamename = getString(RHelper
@@ -82,10 +82,10 @@ public class OtopGameService extends Service {
 								url = url + gamename;
 								InputStream inputStream = HttpUtils.get(
 										context, "", url, null);
-								String te = WebUtil.read(inputStream);
-								Notices no = (Notices) intent
+								String text = WebUtil.read(inputStream);
+								Notices notices = (Notices) intent
 										.getSerializableExtra("notices");
-								settingNoticesParam(te, no);
+								settingNoticesParam(text, notices);
 							} else {
 								Print.log(Log.WARN, TAG, "找不到下载路径");
 							}
@@ -110,27 +110,27 @@ public class OtopGameService extends Service {
 		}
 	}
 
-	public void settingNoticesParam(String te, Notices no) throws Exception {
+	public void settingNoticesParam(String text, Notices notices) throws Exception {
 		// A null body does nothing; a body without title, content or image makes getString throw
 		// JSONException, which onStart catches and logs.
-		if (te != null) {
-			JSONObject json = new JSONObject(te);
-			no.title = json.getString("title");
-			no.content = json.getString("content");
-			no.image = json.getString("image");
+		if (text != null) {
+			JSONObject json = new JSONObject(text);
+			notices.title = json.getString("title");
+			notices.content = json.getString("content");
+			notices.image = json.getString("image");
 			// Only a non-blank image URL leads to a notification; a blank one leaves the parsed
-			// fields set on no but shows nothing.
-			if (!no.image.trim().equals("")) {
+			// fields set on notices but shows nothing.
+			if (!notices.image.trim().equals("")) {
 				Intent intent = new Intent(this, ClassUtil.startToActivity(context));
 				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 				Notification notification = new Notification(
 						RHelper.getDrawableResIDByName(context, "com_7725_logo"),
-						no.title,
+						notices.title,
 						System.currentTimeMillis());
 				RemoteViews remoteViews = new RemoteViews(
 						getPackageName(),
 						RHelper.getLayoutResIDByName(context,"com_7725_notices_layout"));
-				InputStream inputStream = HttpUtils.get(context, "", no.image,
+				InputStream inputStream = HttpUtils.get(context, "", notices.image,
 						null);
 				byte[] buff = WebUtil.readToByte(inputStream);
 				if (buff != null) {
@@ -141,19 +141,19 @@ public class OtopGameService extends Service {
 							bitmap);
 					remoteViews.setTextViewText(
 							RHelper.getIdResIDByName(context, "com_7725_msg"),
-							no.content);
+							notices.content);
 					String timeState = null;
 					// An hour of 12 or more picks the afternoon label, anything lower the morning
 					// one; for example hour 14 with time 2:30 shows the afternoon label, a colon
 					// and 2:30.
-					if (no.hour >= 12) {
+					if (notices.hour >= 12) {
 						timeState = "下午";
 					} else {
 						timeState = "上午";
 					}
 					remoteViews.setTextViewText(
 							RHelper.getIdResIDByName(context, "com_7725_time"),
-							timeState + ": " + no.time);
+							timeState + ": " + notices.time);
 					notification.defaults = Notification.DEFAULT_SOUND;
 					notification.defaults |= Notification.DEFAULT_VIBRATE;
 					notification.flags |= Notification.FLAG_AUTO_CANCEL;

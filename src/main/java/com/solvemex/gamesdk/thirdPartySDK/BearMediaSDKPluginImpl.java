@@ -12,18 +12,18 @@ import com.solvemex.gamesdk.util.RHelper;
 
 public class BearMediaSDKPluginImpl implements ISDKPluginLifeCycle {
 
-	private static BearMediaSDKPluginImpl _yinTeSDKPluginImplSingleton;
+	private static BearMediaSDKPluginImpl _bearMediaSDKPluginImplSingleton;
 	private static Context _context;
 
 	public static BearMediaSDKPluginImpl getSingleton(Context context) {
 
-		if (_yinTeSDKPluginImplSingleton == null) {
-			_yinTeSDKPluginImplSingleton = new BearMediaSDKPluginImpl();
+		if (_bearMediaSDKPluginImplSingleton == null) {
+			_bearMediaSDKPluginImplSingleton = new BearMediaSDKPluginImpl();
 		}
 
 		_context = context;
 
-		return _yinTeSDKPluginImplSingleton;
+		return _bearMediaSDKPluginImplSingleton;
 	}
 
 	@Override

@@ -11,18 +11,18 @@ import com.solvemex.gamesdk.util.RHelper;
 
 public class KuADCPASDKPluginImpl implements ISDKPluginLifeCycle {
 	
-	private static KuADCPASDKPluginImpl _kuADPASDKPluginImplSingleton;
+	private static KuADCPASDKPluginImpl _kuADCPASDKPluginImplSingleton;
 	private static Context _context;
 
 	public static KuADCPASDKPluginImpl getSingleton(Context context) {
 
-		if (_kuADPASDKPluginImplSingleton == null) {
-			_kuADPASDKPluginImplSingleton = new KuADCPASDKPluginImpl();
+		if (_kuADCPASDKPluginImplSingleton == null) {
+			_kuADCPASDKPluginImplSingleton = new KuADCPASDKPluginImpl();
 		}
 
 		_context = context;
 
-		return _kuADPASDKPluginImplSingleton;
+		return _kuADCPASDKPluginImplSingleton;
 	}
 
 	@Override

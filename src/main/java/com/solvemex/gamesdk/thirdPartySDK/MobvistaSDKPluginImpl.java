@@ -14,18 +14,18 @@ import com.solvemex.gamesdk.util.RHelper;
 public class MobvistaSDKPluginImpl implements ISDKPluginLifeCycle
 {
 	
-	private static MobvistaSDKPluginImpl _kuADPASDKPluginImplSingleton;
+	private static MobvistaSDKPluginImpl _mobvistaSDKPluginImplSingleton;
 	private static Context _context;
 
 	public static MobvistaSDKPluginImpl getSingleton(Context context) {
 
-		if (_kuADPASDKPluginImplSingleton == null) {
-			_kuADPASDKPluginImplSingleton = new MobvistaSDKPluginImpl();
+		if (_mobvistaSDKPluginImplSingleton == null) {
+			_mobvistaSDKPluginImplSingleton = new MobvistaSDKPluginImpl();
 		}
 
 		_context = context;
 
-		return _kuADPASDKPluginImplSingleton;
+		return _mobvistaSDKPluginImplSingleton;
 	}
 
 	@Override

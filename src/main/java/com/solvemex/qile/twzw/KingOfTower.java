@@ -104,38 +104,36 @@ public class KingOfTower extends Cocos2dxActivity implements JniHelperInterFace,
 
 	/**
 	 * Reads the first two lines of /proc/cpuinfo and only prints the result. For a first line
-	 * "Processor : ARMv7 rev 2", the split gives [Processor, :, ARMv7, rev, 2], so str[0] becomes
-	 * "ARMv7 rev 2 ". From the second line, str[1] takes the third token.
+	 * "Processor : ARMv7 rev 2", the split gives [Processor, :, ARMv7, rev, 2], so cpuInfo[0] becomes
+	 * "ARMv7 rev 2 ". From the second line, cpuInfo[1] takes the third token.
 	 */
 	public void getCPUInfo()
 	{
 		System.out.println(" -------------------------- getCPUInfo()");
-		String str1 = "/proc/cpuinfo";
-	    String str2 = "";
-	    String[] arrayOfString;
-	    String str[]={"",""};
+	    String line = "";
+	    String[] tokens;
+	    String cpuInfo[]={"",""};
 	    try
 	    {
-	    FileReader localFileReader = new FileReader(str1);
-	    BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-	    str2 = localBufferedReader.readLine();
-	    arrayOfString = str2.split("\\s+");
+	    BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo"), 8192);
+	    line = reader.readLine();
+	    tokens = line.split("\\s+");
 	    // Starting at index 2 skips the first two tokens, which in a "name : value" line are the
 	    // name and the colon.
-	    for (int i = 2; i < arrayOfString.length; i++)
+	    for (int i = 2; i < tokens.length; i++)
 	    {
-	    	str[0] += arrayOfString[i]+" ";
+	    	cpuInfo[0] += tokens[i]+" ";
 	    }
-	    str2 = localBufferedReader.readLine();
-	    arrayOfString = str2.split("\\s+");
-	    str[1] += arrayOfString[2];
+	    line = reader.readLine();
+	    tokens = line.split("\\s+");
+	    cpuInfo[1] += tokens[2];
 
-	    localBufferedReader.close();
+	    reader.close();
 	    }
 	    catch (IOException e)
 	    {
 	    }
-		System.out.println(" -------------------------- 1-cpu型号:"+str[0]+"2-cpu频率:"+str[1]);
+		System.out.println(" -------------------------- 1-cpu型号:"+cpuInfo[0]+"2-cpu频率:"+cpuInfo[1]);
 	}
 
 
@@ -514,9 +512,9 @@ public class KingOfTower extends Cocos2dxActivity implements JniHelperInterFace,
 	 * list is empty. For example, if the match is the fourth entry, the loop stops there with
 	 * state true.
 	 */
-	public static boolean isPullServiceRunning(Context contxt) {
+	public static boolean isPullServiceRunning(Context context) {
 		boolean state = false;
-		ActivityManager manager = (ActivityManager) contxt
+		ActivityManager manager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningServiceInfo> serviceList = manager
 				.getRunningServices(30);
