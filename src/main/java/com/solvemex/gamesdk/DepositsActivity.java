@@ -117,7 +117,7 @@ public class DepositsActivity extends WebLayoutBase implements OnClickListener{
 				public void run() {
 					dismiss();
 					if (result.isFailure()) {
-						if (result.getResponse() == -1005) {// 用户取消
+						if (result.getResponse() == IabHelper.USER_CANCELLED) {// 用户取消
 							billingCancelOrder(context, order);
 						}
 						Print.out("购买失败 "+"result.getResponse():" + result.getResponse());
@@ -381,7 +381,7 @@ public class DepositsActivity extends WebLayoutBase implements OnClickListener{
 					dismiss();
 					if (!result.isSuccess()) {
 						switch (result.getResponse()) {
-						case 3:
+						case IabHelper.BILLING_UNAVAILABLE:
 							complain(getResources().getString(RHelper.getStringResIDByName(context, "com_7725_setup_isSuccess_BILLING_UNAVAILABLE")), false);
 							break;
 						case 4:
@@ -842,13 +842,13 @@ public class DepositsActivity extends WebLayoutBase implements OnClickListener{
 								webView.setInitialScale(80);
 							}
 							
-							WebSettings localWebSettings = webView.getSettings();
-							localWebSettings.setBuiltInZoomControls(false);
-							localWebSettings.setSupportZoom(false);
+							WebSettings webSettings = webView.getSettings();
+							webSettings.setBuiltInZoomControls(false);
+							webSettings.setSupportZoom(false);
 							
-							localWebSettings.setPluginsEnabled(true);
+							webSettings.setPluginsEnabled(true);
 							//设置渲染优先级为高
-							localWebSettings.setRenderPriority(RenderPriority.HIGH);
+							webSettings.setRenderPriority(RenderPriority.HIGH);
 							
 							webView.loadUrl(urls);
 						}
@@ -894,8 +894,7 @@ public class DepositsActivity extends WebLayoutBase implements OnClickListener{
 		 * 提示页面传来的消息，确认后返回登录页
 		 */
 		public void outTime(String str) {
-			String newStr = str;
-			String[] strs = newStr.split(":");
+			String[] strs = str.split(":");
 			if(strs[0].equals("message")){
 				AlertDialog dialog = new AlertDialog.Builder(context)
 						.setMessage(strs[1])
@@ -929,7 +928,7 @@ public class DepositsActivity extends WebLayoutBase implements OnClickListener{
 		public void MyCardPoint(String str){
 			System.out.println("point_url : "+str);
 			if(str!=null&&!"".equals(str)){
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(str));
 				startActivity(intent);
 				finish();
@@ -942,7 +941,7 @@ public class DepositsActivity extends WebLayoutBase implements OnClickListener{
 		public void MyCardBilling(String str){
 			System.out.println("billing_url : "+str);
 			if(str!=null&&!"".equals(str)){
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(str));
 				startActivity(intent);
 				finish();

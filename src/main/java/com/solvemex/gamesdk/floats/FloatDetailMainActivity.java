@@ -177,8 +177,7 @@ public class FloatDetailMainActivity extends FragmentActivity implements IHandle
 	 */
 	public MyDialog showDialog(String text, View.OnClickListener listener) {
 		String confirm	= mContext.getString(RHelper.getStringResIDByName(mContext, "p7725_sdk_text_sure"));
-		MyDialog dialog	= DialogUtils.showDialog(mContext, text, confirm, listener);
-		return dialog;
+		return DialogUtils.showDialog(mContext, text, confirm, listener);
 	}
 
 	@Override

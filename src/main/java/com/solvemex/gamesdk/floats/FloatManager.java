@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -128,7 +129,7 @@ public class FloatManager {
 
 				/** 系统窗口属性设定 */
 				windowManagerParams.type = LayoutParams.TYPE_SYSTEM_ALERT; // 显示的类型设置为TYPE_SYSTEM_ALERT，这样可以显示在全部的界面上面
-				windowManagerParams.format = 1;
+				windowManagerParams.format = PixelFormat.RGBA_8888;
 				// Touches outside the button go to the windows below it, and the button never
 				// takes key focus.
 				windowManagerParams.flags = LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -291,19 +292,19 @@ public class FloatManager {
 
 		// Half the height difference, so the popup is vertically centred on the button; for
 		// example, a 100 px button and an 86 px popup give 7.
-		int yyyy = (root.getHeight() - popup.getHeight()) / 2;
+		int offsetY = (root.getHeight() - popup.getHeight()) / 2;
 
 		// On the left half, the popup opens to the right of the button; on the right half, it is
 		// shifted left by its own width, with the background and left and right paddings mirrored.
 		if (x < screenWidth / 2) {
-			popup.showAtLocation(root, Gravity.NO_GRAVITY, root.getWidth(), yyyy);
+			popup.showAtLocation(root, Gravity.NO_GRAVITY, root.getWidth(), offsetY);
 			root.setBackgroundResource(RHelper.getDrawableResIDByName(context,
 				"p7725_sdk_tools_bar_button_drag"));
 			ll_root.setBackgroundResource(RHelper.getDrawableResIDByName(context,
 				"p7725_sdk_tool_bar"));
 			ll_root.setPadding(paddingL, paddingT, paddingR, paddingB);
 		} else {
-			popup.showAtLocation(root, Gravity.NO_GRAVITY, -popup.getWidth(), yyyy);
+			popup.showAtLocation(root, Gravity.NO_GRAVITY, -popup.getWidth(), offsetY);
 			root.setBackgroundResource(RHelper.getDrawableResIDByName(context,
 				"p7725_sdk_tools_bar_button_drag"));
 			ll_root.setBackgroundResource(RHelper.getDrawableResIDByName(context,

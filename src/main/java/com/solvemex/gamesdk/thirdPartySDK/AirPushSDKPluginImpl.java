@@ -73,7 +73,7 @@ public class AirPushSDKPluginImpl implements IAirPushAdvertisementTracker {
                     // and text after a second = in a pair is dropped.
                     referralParams.put(contents[0], contents.length > 1 ? contents[1] : "");
                 }
-                String guid = (String)referralParams.get("guid");
+                String guid = referralParams.get("guid");
                 if ((guid != null) && (!guid.equals(""))) {
                     sendData(context, guid);
                 }
@@ -98,7 +98,7 @@ public class AirPushSDKPluginImpl implements IAirPushAdvertisementTracker {
         boolean netstate = false;
         try
         {
-            ConnectivityManager netstat = (ConnectivityManager)context.getSystemService("connectivity");
+            ConnectivityManager netstat = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if ((netstat != null) && (netstat.getActiveNetworkInfo().isConnected())) {
                 netstate = true;
             }
